@@ -73,7 +73,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     private lateinit var countDownTimer: CountDownTimer
     private val orderKey = "ORDER"
 
-    private lateinit var progressLayout: RelativeLayout
+    lateinit var progressLayout: RelativeLayout
     private lateinit var paymentOptionsContainer: LinearLayout
     private lateinit var editFirstName: EditText
     private lateinit var editLastName: EditText
@@ -87,10 +87,10 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     private lateinit var checkAccept: CheckBox
     private lateinit var personalDetailsLayout: LinearLayout
     private lateinit var webView: WebView
-    private lateinit var tvResend: TextView
-    private lateinit var btnResend: MaterialButton
-    private lateinit var btnPayWithEquity: MaterialButton
-    private lateinit var viewModel: CheckoutViewModel
+    lateinit var tvResend: TextView
+    lateinit var btnResend: MaterialButton
+    lateinit var btnPayWithEquity: MaterialButton
+    lateinit var viewModel: CheckoutViewModel
 
     /**
      * The launcher is registered as a field initializer because Activity Result registration has
@@ -188,15 +188,15 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
     fun showCheckout(context: Context, order: Order, fm: FragmentManager) {
         if (RootDetector.isRooted()) {
-            throw RuntimeException(getString(R.string.device_root_msg))
+            throw RuntimeException(context.getString(R.string.device_root_msg))
         }
 
         if (EmulatorDetector.isEmulator(context)) {
-            throw RuntimeException(getString(R.string.emulator_msg))
+            throw RuntimeException(context.getString(R.string.emulator_msg))
         }
 
         if(Build.TYPE != "user") {
-            throw RuntimeException(getString(R.string.unreliable_build_msg))
+            throw RuntimeException(context.getString(R.string.unreliable_build_msg))
         }
 
         // The three checks above throw before anything is added, so a rejected device never shows
@@ -323,7 +323,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 val editCardExpiry = requireView().findViewById<ExpirationDateEditText>(
                         R.id.edit_card_expiry)
                 val editCardCvv = requireView().findViewById<EditText>(R.id.edit_card_cvv)
-                viewModel.paymentMode = editCardNo.cardType
+                viewModel.paymentMode = editCardNo.getCardType()
                 if (editCardHolderName.text.trim().isEmpty()) {
                     editCardHolderName.error = getString(R.string.required)
                     return
@@ -706,7 +706,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             viewModel.pweDetails = PweDetails(
                 editAccountNo.text.toString().trim(), if (
                     idTypeSpinner
-                        .selectedItemPosition == 0
+                        .selectedItemPosition == 1
                 ) "PassportNo" else "NationalID", editIdNo.text.toString().trim(),
                 editBirthYear.text.toString().trim()
             )
@@ -763,6 +763,8 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         viewModel.expandedLayoutId = layoutToShow
         return true
     }
+
+    fun retryPayment(service: String?, channel: String?) = fetchTransactionDetails(service, channel)
 
     private fun fetchTransactionDetails(service: String?, channel: String?) {
         progressLayout.show()
@@ -1005,7 +1007,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         viewModel.payByCard().observe(viewLifecycleOwner, { finishCheckout(it) })
     }
 
-    private fun startPollingMsisdnPayment() {
+    fun pollPaymentStatus() {
         webView.stopLoading()
         webView.webChromeClient = null
         webView.hide()
