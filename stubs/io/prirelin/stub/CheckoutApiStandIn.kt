@@ -221,9 +221,9 @@ class CheckoutApiStandIn(private val apiKey: String, private val consumerSecret:
 
     // What happens outside the app: only a test or a try calls these.
 
-    /** The customer approves the STK push on the phone it was sent to. */
+    /** The customer approves the STK push on the phone it was sent to; false while none has come. */
     @Synchronized
-    fun approvePush(phoneNo: String) = invoices.values.filter { it.pushedTo == phoneNo }.forEach { paid(it) }
+    fun approvePush(phoneNo: String) = invoices.values.filter { it.pushedTo == phoneNo }.onEach { paid(it) }.isNotEmpty()
 
     /** The customer pays an invoice through the paybill, the invoice number being the account. */
     @Synchronized

@@ -235,7 +235,7 @@ class CheckoutJobsTest {
         waitFor { view<View>(R.id.step2, R.id.mobile_money_detail_layout).visibility == View.VISIBLE }
         assertEquals("254712345678", view<TextView>(R.id.tv_phone, R.id.mobile_money_detail_layout).text.toString())
         assertTrue(fragment.viewModel.isSaveCard)
-        api.approvePush("254712345678")
+        waitFor { api.approvePush("254712345678") }
         waitFor { view<View>(R.id.step3_4, R.id.mobile_money_detail_layout).visibility == View.VISIBLE }
         assertEquals("Payment received", view<TextView>(R.id.tv_money_success_fail_msg).text.toString())
         succeeded()
