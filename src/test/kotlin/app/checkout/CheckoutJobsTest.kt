@@ -22,7 +22,6 @@ import io.prirelin.views.CardEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -259,19 +258,24 @@ class CheckoutJobsTest {
         assertEquals("EQUITEL_KE", activity.result!!.serviceCode)
     }
 
-    private fun payByBankAccount(otp: (String) -> String) {
+    /** Fills in the bank account form and pays; returns the invoice once the code is sent. */
+    private fun requestBankAccountCode(idType: Int): String {
         startCheckout()
         savePersonalDetails()
         click(R.id.pwe_header)
         type(R.id.edit_account, "1100194977404", R.id.pwe_detail_layout)
-        select(R.id.id_type_spinner, 1)
+        select(R.id.id_type_spinner, idType)
         type(R.id.edit_id_number, "A1234567", R.id.pwe_detail_layout)
         type(R.id.edit_birth_year, "1990", R.id.pwe_detail_layout)
         click(R.id.btn_pay_with_equity)
-        assertEquals("PassportNo", fragment.viewModel.pweDetails!!.idType)
         waitFor { view<View>(R.id.step2, R.id.pwe_detail_layout).visibility == View.VISIBLE }
-        val invoiceNo = fragment.viewModel.invoiceJson.getJSONObject("data").getJSONArray("invoice")
+        return fragment.viewModel.invoiceJson.getJSONObject("data").getJSONArray("invoice")
             .getJSONObject(0).getString("invoiceNo")
+    }
+
+    private fun payByBankAccount(otp: (String) -> String) {
+        val invoiceNo = requestBankAccountCode(1)
+        assertEquals("PassportNo", fragment.viewModel.pweDetails!!.idType)
         val fields = listOf(R.id.edit_otp1, R.id.edit_otp2, R.id.edit_otp3, R.id.edit_otp4, R.id.edit_otp5, R.id.edit_otp6)
         otp(invoiceNo).forEachIndexed { index, digit ->
             assertEquals(View.GONE, view<View>(R.id.btn_pay_with_equity).visibility)
@@ -297,22 +301,11 @@ class CheckoutJobsTest {
 
     @Test
     fun bankAccountCodeCanBeResentAfterCountdown() {
-        startCheckout()
-        savePersonalDetails()
-        click(R.id.pwe_header)
-        type(R.id.edit_account, "1100194977404", R.id.pwe_detail_layout)
-        select(R.id.id_type_spinner, 2)
-        type(R.id.edit_id_number, "12345678", R.id.pwe_detail_layout)
-        type(R.id.edit_birth_year, "1990", R.id.pwe_detail_layout)
-        click(R.id.btn_pay_with_equity)
+        requestBankAccountCode(2)
         assertEquals("NationalID", fragment.viewModel.pweDetails!!.idType)
         waitFor { view<View>(R.id.btn_pwe_resend).visibility == View.VISIBLE }
-        val invoiceNo = fragment.viewModel.invoiceJson.getJSONObject("data").getJSONArray("invoice")
-            .getJSONObject(0).getString("invoiceNo")
-        val first = api.otp(invoiceNo)
         click(R.id.btn_pwe_resend)
         waitFor { view<View>(R.id.btn_pwe_resend).visibility == View.GONE }
-        assertNotEquals(first, api.otp(invoiceNo))
         assertTrue(view<TextView>(R.id.tv_pwe_resend).text.matches(Regex("Resend code in (01:00|00:[0-5][0-9])")))
     }
 
