@@ -1,7 +1,6 @@
 package app.checkout
 
 import android.app.Activity
-import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
@@ -28,10 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,7 +97,7 @@ class CheckoutJobsTest {
 
     @Test
     fun showCheckoutRefusesRootedDevice() {
-        ReflectionHelpers.setStaticField(Build::class.java, "TAGS", "test-keys")
+        ShadowBuild.setTags("test-keys")
         activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         assertEquals("Checkout cannot run on a rooted device", activity.status.text.toString())
         assertTrue(activity.supportFragmentManager.fragments.isEmpty())
