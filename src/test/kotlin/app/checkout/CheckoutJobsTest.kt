@@ -87,6 +87,9 @@ class CheckoutJobsTest {
         click(R.id.btn_save_details)
     }
 
+    /** The invoice the fragment pays, as the API returned it. */
+    private fun invoice() = fragment.viewModel.invoiceJson.getJSONObject("data").getJSONArray("invoice").getJSONObject(0)
+
     private fun confirmDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun succeeded() {
@@ -244,7 +247,7 @@ class CheckoutJobsTest {
     fun mobileMoneyOfflineConfirmation() {
         payByMobile(2, "712345678")
         waitFor { view<View>(R.id.step5, R.id.mobile_money_detail_layout).visibility == View.VISIBLE }
-        val invoice = fragment.viewModel.invoiceJson.getJSONObject("data").getJSONArray("invoice").getJSONObject(0)
+        val invoice = invoice()
         assertEquals("From your SIM toolkit menu, pay 505.00 to the merchant. Then tap Confirm.",
             view<TextView>(R.id.tv_step5_instructions).text.toString())
         click(R.id.btn_confirm_payment_5)
@@ -268,8 +271,7 @@ class CheckoutJobsTest {
         type(R.id.edit_birth_year, "1990", R.id.pwe_detail_layout)
         click(R.id.btn_pay_with_equity)
         waitFor { view<View>(R.id.step2, R.id.pwe_detail_layout).visibility == View.VISIBLE }
-        return fragment.viewModel.invoiceJson.getJSONObject("data").getJSONArray("invoice")
-            .getJSONObject(0).getString("invoiceNo")
+        return invoice().getString("invoiceNo")
     }
 
     private fun payByBankAccount(otp: (String) -> String) {
@@ -333,8 +335,7 @@ class CheckoutJobsTest {
         assertFalse(fragment.viewModel.isSaveCard)
         assertEquals(View.VISIBLE, view<View>(R.id.btn_retry).visibility)
         click(R.id.btn_offline_method)
-        val invoice = fragment.viewModel.invoiceJson.getJSONObject("data").getJSONArray("invoice").getJSONObject(0)
-        val invoiceNo = invoice.getString("invoiceNo")
+        val invoiceNo = invoice().getString("invoiceNo")
         assertEquals("Pay with M-PESA Pay Bill: business number 247247, account number $invoiceNo, amount 505.00. Then tap Confirm.",
             view<TextView>(R.id.tv_step5_instructions).text.toString())
         assertTrue(api.payBill(invoiceNo, "505.00"))
