@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Closeable
@@ -40,6 +41,7 @@ class CheckoutApiStandIn(private val apiKey: String, private val consumerSecret:
     }
 
     private val server = MockWebServer().also { it.dispatcher = this }
+    private val logo = javaClass.getResource("merchant_logo.png")!!.readBytes()
     private val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     private val random = SecureRandom()
     private val tokens = mutableSetOf<String>()
@@ -72,6 +74,7 @@ class CheckoutApiStandIn(private val apiKey: String, private val consumerSecret:
         if (route == "GET certificate") {
             return reply(data(JSONObject().put("publicKey", Base64.getEncoder().encodeToString(keys.public.encoded))))
         }
+        if (route == "GET logo") return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(logo))
         if (route == "POST token") {
             if (request.getHeader("Api-Key") != apiKey || body.optString("merchantCode") != MERCHANT_CODE ||
                 body.optString("consumerSecret") != consumerSecret) return error(401, "Invalid API key or consumer secret")
@@ -82,7 +85,7 @@ class CheckoutApiStandIn(private val apiKey: String, private val consumerSecret:
         if (request.getHeader("Authorization")?.removePrefix("Bearer ") !in tokens) return error(401, "Not authorised")
         val invoice = invoices[body.optString("invoiceNo")]
         return when {
-            route == "POST merchants/details" -> merchant(body)
+            route == "POST merchants/details" -> merchant(body, url.resolve("../logo").toString())
             route == "POST signature/verify" -> if (body.optString("signature") == sign(body)) reply(JSONObject())
                 else error(400, "Invalid signature")
             route == "GET countries" -> reply(data(JSONArray(countries
@@ -144,12 +147,12 @@ class CheckoutApiStandIn(private val apiKey: String, private val consumerSecret:
         }
     }
 
-    private fun merchant(order: JSONObject): MockResponse {
+    private fun merchant(order: JSONObject, logoUrl: String): MockResponse {
         if (order.optString("merchantCode") != MERCHANT_CODE) return error(404, "Unknown merchant")
         val profile = JSONObject().put("phoneNumber", "+254700000100").put("email", "shop@merchant.example")
             .put("address", JSONObject().put("city", "Nairobi").put("country", "Kenya"))
         val channels = JSONArray(listOf("CARD", "MOBILE", "PWE", "PAYPAL").map { JSONObject().put("code", it) })
-        return reply(data(JSONObject().put("companyName", "Sample Shop").put("merchantLogo", "")
+        return reply(data(JSONObject().put("companyName", "Sample Shop").put("merchantLogo", logoUrl)
             .put("supportSecureMode", true).put("profile", profile)
             .put("serviceConfiguration", JSONObject().put("channels", channels))
             .put("orderInfo", JSONObject().put("currency", order.optString("currency")))))

@@ -1,6 +1,7 @@
 package app.checkout
 
 import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
@@ -9,6 +10,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -115,6 +117,7 @@ class CheckoutJobsTest {
         }
         assertEquals(View.GONE, view<View>(R.id.pesalink_header).visibility)
         assertEquals("Kenya", view<Spinner>(R.id.personal_country_spinner).adapter.getItem(1).toString())
+        waitFor { (view<ImageView>(R.id.iv_logo).drawable as? BitmapDrawable)?.bitmap != null }
     }
 
     @Test
