@@ -482,11 +482,13 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Cancelling the resend timer stops its ticks once the fragment is gone.
+     * Cancelling the resend timer stops its ticks once the fragment is gone, and removing the
+     * handler's pending posts stops the mobile money polls, which need the fragment's view.
      */
     override fun onDestroy() {
         super.onDestroy()
         if (this::countDownTimer.isInitialized) countDownTimer.cancel()
+        mainHandler.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -537,7 +539,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                     viewModel.merchantConfig!!
                         .optJSONObject("data")
                         .optString("merchantLogo")
-                bitmap = BitmapFactory.decodeStream(URL(logoUrl).openStream())
+                bitmap = URL(logoUrl).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -547,6 +549,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 scrollView.show()
             }
         }
+        worker.shutdown()
 
         val channels = viewModel.merchantConfig!!
             .optJSONObject("data")

@@ -67,18 +67,19 @@ object EmulatorDetector {
      */
     private fun cpuInfoHasGoldfish(): Boolean {
         return try {
-            val input = BufferedReader(FileReader("/proc/cpuinfo"))
-            var line = input.readLine()
+            BufferedReader(FileReader("/proc/cpuinfo")).use { input ->
+                var line = input.readLine()
 
-            while (line != null) {
-                if (line.contains("Goldfish")) {
-                    return true
+                while (line != null) {
+                    if (line.contains("Goldfish")) {
+                        return true
+                    }
+
+                    line = input.readLine()
                 }
 
-                line = input.readLine()
+                false
             }
-
-            false
         } catch (e: Exception) {
             false
         }
@@ -116,6 +117,7 @@ object EmulatorDetector {
 
         val result = StringBuilder()
         val processBuilder: ProcessBuilder
+        var process: Process? = null
         try {
             processBuilder = ProcessBuilder("/system/bin/netcfg")
             val directory = File("/system/bin/")
@@ -123,12 +125,17 @@ object EmulatorDetector {
             // Error output is merged into stdout, so a netcfg failure message is collected and
             // scanned like normal output.
             processBuilder.redirectErrorStream(true)
-            val stream = processBuilder.start().inputStream
+            process = processBuilder.start()
+            val stream = process.inputStream
             val buffer = ByteArray(1024)
-            while (stream.read(buffer) != -1) result.append(String(buffer))
+            var read = 0
+            while (stream.read(buffer).also { read = it } != -1) result.append(String(buffer, 0, read))
             stream.close()
         } catch (e: Exception) {
             // Ignored: whatever output was read so far is still inspected
+        } finally {
+            // Destroying the process also closes its streams, when reading failed.
+            process?.destroy()
         }
 
         val netData = result.toString()

@@ -71,10 +71,14 @@ object RootDetector {
         var result = false
 
         val lines = try {
-            Runtime.getRuntime().exec("getprop")?.inputStream?.let {
+            Runtime.getRuntime().exec("getprop")?.let { process ->
                 // With the "\\A" delimiter, Scanner returns the whole output as one token. Empty
                 // output throws NoSuchElementException, which is caught and treated as null.
-                Scanner(it).useDelimiter("\\A").next().split("\n")
+                try {
+                    Scanner(process.inputStream).use { it.useDelimiter("\\A").next().split("\n") }
+                } finally {
+                    process.destroy()
+                }
             }
         } catch (e: IOException) {
             null
@@ -99,8 +103,12 @@ object RootDetector {
     private fun hasRwSystemMount(): Boolean {
         var result = false
         val lines = try {
-            Runtime.getRuntime().exec("mount")?.inputStream?.let {
-                Scanner(it).useDelimiter("\\A").next().split("\n")
+            Runtime.getRuntime().exec("mount")?.let { process ->
+                try {
+                    Scanner(process.inputStream).use { it.useDelimiter("\\A").next().split("\n") }
+                } finally {
+                    process.destroy()
+                }
             }
         } catch (e: IOException) {
             null

@@ -247,6 +247,16 @@ class CheckoutJobsTest {
     }
 
     @Test
+    fun leavingDuringMobileMoneyPollingEndsThePolls() {
+        payByMobile(1, "0712345678")
+        waitFor { ShadowLog.getLogsForTag("API Response").any { "payments/mobile/push" in it.msg } }
+        waitFor { true } // the push's reply reaches the fragment, which schedules the first poll
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
     fun mobileMoneyOfflineConfirmation() {
         payByMobile(2, "712345678")
         waitFor { view<View>(R.id.step5, R.id.mobile_money_detail_layout).visibility == View.VISIBLE }

@@ -103,7 +103,7 @@ class CardEditText : AppCompatEditText, TextWatcher {
             }
         }
         // Set error if full card number entered
-        if (newCardType.maxLength() == (selectionStart)) {
+        if (newCardType.maxLength() == length) {
             if (newCardType.isValid(text.toString())) {
                 error = null
             } else {
