@@ -5,17 +5,17 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class CallbackWebViewClient(private val contextRef: CheckoutFragment) : WebViewClient() {
+class CallbackWebViewClient(private val fragment: CheckoutFragment) : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val requestUrl = request?.url
         // This is an exact string match against this order's callback URL. An added query string
         // or trailing slash will not match.
         if (requestUrl != null && requestUrl.toString().equals(
-                "https://api-dev.payments.example/checkout/api/v2/callback/details/${contextRef.viewModel.order.orderReference}"
+                "https://api-dev.payments.example/checkout/api/v2/callback/details/${fragment.viewModel.order.orderReference}"
             )
         ) {
-            contextRef.pollPaymentStatus()
+            fragment.pollPaymentStatus()
             // Returning true stops the WebView from loading the callback page itself.
             return true
         }
@@ -27,10 +27,10 @@ class CallbackWebViewClient(private val contextRef: CheckoutFragment) : WebViewC
         // This also catches loads that never reach shouldOverrideUrlLoading, such as a page opened
         // by loadUrl.
         if (url != null && url.equals(
-                "https://api-dev.payments.example/checkout/api/v2/callback/details/${contextRef.viewModel.order.orderReference}"
+                "https://api-dev.payments.example/checkout/api/v2/callback/details/${fragment.viewModel.order.orderReference}"
             )
         ) {
-            contextRef.pollPaymentStatus()
+            fragment.pollPaymentStatus()
         }
     }
 }

@@ -3,7 +3,7 @@ package app.checkout
 import android.view.View
 import android.widget.AdapterView
 
-class DropdownSelectionListener(private val contextRef: CheckoutFragment) : AdapterView.OnItemSelectedListener {
+class DropdownSelectionListener(private val fragment: CheckoutFragment) : AdapterView.OnItemSelectedListener {
     override fun onNothingSelected(parent: AdapterView<*>?) {
         // NOOP
     }
@@ -12,8 +12,8 @@ class DropdownSelectionListener(private val contextRef: CheckoutFragment) : Adap
         // Position 0 never retries, so list positions must match channelCountries indexes one for
         // one.
         if (position > 0) {
-            val channelCountry = contextRef.viewModel.channelCountries[position]
-            contextRef.retryPayment(channelCountry.code, null)
+            val channelCountry = fragment.viewModel.channelCountries[position]
+            fragment.retryPayment(channelCountry.code, null)
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
 class OtpTextWatcher(
-    private val contextRef: CheckoutFragment,
+    private val fragment: CheckoutFragment,
     private val etNext: EditText,
     private val etPrev: EditText,
     private val editTexts: Array<EditText>
@@ -37,16 +37,16 @@ class OtpTextWatcher(
             if (allFilled) {
                 // If the fragment's view is gone, the keyboard step is skipped, because
                 // requireView would throw.
-                if (contextRef.view != null) {
-                    val inputMethodManager = contextRef.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    inputMethodManager.hideSoftInputFromWindow(contextRef.requireView().windowToken, 0)
+                if (fragment.view != null) {
+                    val inputMethodManager = fragment.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    inputMethodManager.hideSoftInputFromWindow(fragment.requireView().windowToken, 0)
                 }
-                ViewUtils.show(contextRef.btnPayWithEquity)
+                ViewUtils.show(fragment.btnPayWithEquity)
             }
 
         } else {
             etPrev.requestFocus()
-            ViewUtils.hide(contextRef.btnPayWithEquity)
+            ViewUtils.hide(fragment.btnPayWithEquity)
         }
     }
 }

@@ -7,15 +7,15 @@ import android.view.View
 import io.prirelin.R
 import io.prirelin.WebViewActivity
 
-class PrivacyPolicySpan(private val contextRef: CheckoutFragment) : ClickableSpan() {
+class PrivacyPolicySpan(private val fragment: CheckoutFragment) : ClickableSpan() {
 
     /**
      * Opens the policy inside WebViewActivity, passing it the "title" and "url" extras.
      */
     override fun onClick(textView: View) {
         // requireContext throws if the fragment is not attached when the link is tapped.
-        val context = contextRef.requireContext()
-        val title = contextRef.getString(R.string.privacy_policy)
+        val context = fragment.requireContext()
+        val title = fragment.getString(R.string.privacy_policy)
         val link = "https://group.example/privacy-policy/"
         val intent = Intent(context, WebViewActivity::class.java)
         intent.putExtra("title", title)
@@ -27,6 +27,6 @@ class PrivacyPolicySpan(private val contextRef: CheckoutFragment) : ClickableSpa
         super.updateDrawState(ds)
         // The underline and link colour are set again on every redraw of the span.
         ds.isUnderlineText = true
-        ds.linkColor = contextRef.resources.getColor(R.color.checkout_blue)
+        ds.linkColor = fragment.resources.getColor(R.color.checkout_blue)
     }
 }

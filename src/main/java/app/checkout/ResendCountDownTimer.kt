@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
  * Runs for 60 seconds and ticks about once a second. When it finishes, the countdown text is
  * swapped for the resend button.
  */
-class ResendCountDownTimer(private val contextRef: CheckoutFragment) : CountDownTimer(60000, 1000) {
+class ResendCountDownTimer(private val fragment: CheckoutFragment) : CountDownTimer(60000, 1000) {
 
     override fun onTick(millisUntilFinished: Long) {
 
@@ -20,11 +20,11 @@ class ResendCountDownTimer(private val contextRef: CheckoutFragment) : CountDown
                 minutes
             )
         )
-        contextRef.tvResend.text = contextRef.getString(R.string.resend_code_in, formattedMinutes)
+        fragment.tvResend.text = fragment.getString(R.string.resend_code_in, formattedMinutes)
     }
 
     override fun onFinish() {
-        ViewUtils.hide(contextRef.tvResend)
-        ViewUtils.show(contextRef.btnResend)
+        ViewUtils.hide(fragment.tvResend)
+        ViewUtils.show(fragment.btnResend)
     }
 }
