@@ -8,7 +8,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
 
-class ApiResponseCallback constructor(private val liveData: MutableLiveData<String?>, private val viewModel: CheckoutViewModel): Callback {
+class ApiResponseCallback(private val liveData: MutableLiveData<String?>, private val viewModel: CheckoutViewModel): Callback {
     /**
      * On a network failure, observers get null.
      */

@@ -213,12 +213,12 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         setArguments(arguments)
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // While isSaveCard is true, every click routed through this listener is dropped, so the
         // payment can't be changed mid-poll. It is set when an STK push or an offline confirmation
         // starts, and cleared when polling times out or an offline check finds no payment.
         if (viewModel.isSaveCard) return
-        when (p0?.id) {
+        when (v?.id) {
             R.id.btn_save_details -> {
                 if (editFirstName.text.trim().isEmpty()) {
                     editFirstName.error = getString(R.string.required)
@@ -354,7 +354,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
                 // Disabling the pay button blocks a second submission while the invoice chain
                 // runs.
-                p0?.isEnabled = false
+                v?.isEnabled = false
 
                 // CardDetails receives both the full number with its CVV and the masked copy built
                 // below.
@@ -423,7 +423,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                     return
                 }
 
-                p0?.isEnabled = false
+                v?.isEnabled = false
                 val channel = viewModel.selectionList!![telcoSpinner.selectedItemPosition].code
                 val rawMsisdn = editPhoneNo.text.toString().trim()
                 // channelCountries is the list behind the mobile money country spinner, so the

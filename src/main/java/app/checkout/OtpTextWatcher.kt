@@ -12,9 +12,9 @@ class OtpTextWatcher(
     private val etPrev: EditText,
     private val editTexts: Array<EditText>
 ) : TextWatcher {
-    override fun beforeTextChanged(arg0: CharSequence, start: Int, count: Int, after: Int) {}
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-    override fun onTextChanged(arg0: CharSequence, start: Int, before: Int, count: Int) {}
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
     /**
      * Typing a character moves focus forward and clearing one moves it back. The pay button

@@ -14,13 +14,13 @@ class ResendCountDownTimer(private val fragment: CheckoutFragment) : CountDownTi
 
         // Example: 45000 ms gives 0 minutes and 45 seconds, shown as "00:45".
         val minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
-        val formattedMinutes = String.format("%02d:%02d",
+        val formattedTime = String.format("%02d:%02d",
             minutes,
             TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(
                 minutes
             )
         )
-        fragment.tvResend.text = fragment.getString(R.string.resend_code_in, formattedMinutes)
+        fragment.tvResend.text = fragment.getString(R.string.resend_code_in, formattedTime)
     }
 
     override fun onFinish() {

@@ -87,24 +87,24 @@ class AesCipher {
     fun encryptWithRandomSalt(passphrase: String, plainText: String): String? {
         try {
             // Generate a random salt
-            val skey = kotlin.ByteArray(32);
-            SecureRandom().nextBytes(skey);
-            val salt: String = ViewUtils.toHex(skey);
+            val saltBytes = ByteArray(32)
+            SecureRandom().nextBytes(saltBytes)
+            val salt: String = ViewUtils.toHex(saltBytes)
 
             // Generate a random keyIv
-            val ivkey = kotlin.ByteArray(16);
-            SecureRandom().nextBytes(ivkey);
-            val keyIv: String = ViewUtils.toHex(ivkey);
+            val ivBytes = ByteArray(16)
+            SecureRandom().nextBytes(ivBytes)
+            val keyIv: String = ViewUtils.toHex(ivBytes)
 
-            val chiper: String? = encrypt(salt, keyIv, passphrase, plainText);
+            val cipherText: String? = encrypt(salt, keyIv, passphrase, plainText)
 
             // Salt hex from 32 random bytes, then IV hex from 16 random bytes, then the Base64
             // ciphertext. The two prefixes have fixed widths, so they can be split off by
             // position.
-            return salt + keyIv + chiper;
+            return salt + keyIv + cipherText
         } catch (e: Exception) {
             Log.e("ERROR", e.toString())
-            return null;
+            return null
         }
     }
 }

@@ -92,10 +92,10 @@ object EmulatorDetector {
      */
     private fun hasEth0Interface(): Boolean {
         return try {
-            val en = NetworkInterface.getNetworkInterfaces()
+            val interfaces = NetworkInterface.getNetworkInterfaces()
 
-            while (en.hasMoreElements()) {
-                val networkInterface = en.nextElement()
+            while (interfaces.hasMoreElements()) {
+                val networkInterface = interfaces.nextElement()
 
                 if (networkInterface.name == "eth0") {
                     return true
@@ -142,12 +142,12 @@ object EmulatorDetector {
 
         // Empty output, for example when netcfg is absent, counts as negative.
         if (!TextUtils.isEmpty(netData)) {
-            val props = netData.split("\n".toRegex())
+            val lines = netData.split("\n".toRegex())
 
-            for (prop in props) {
+            for (line in lines) {
                 // One line must hold both an interface name and 10.0.2.15. The name and the
                 // address on separate lines do not match.
-                if ((prop.contains("wlan0") || prop.contains("tunl0") || prop.contains("eth0")) && prop.contains("10.0.2.15")) {
+                if ((line.contains("wlan0") || line.contains("tunl0") || line.contains("eth0")) && line.contains("10.0.2.15")) {
                     return true
                 }
             }

@@ -134,7 +134,7 @@ object RootDetector {
                     if (mountPoint.equals(systemDir, ignoreCase = true)) {
                         // The parentheses are removed so "(rw,seclabel)" splits into "rw" and
                         // "seclabel".
-                        val mountOptions = (if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) mountOptionsStr.replace("(", "").replace(")", "") else mountOptionsStr).split(",")
+                        val mountOptions = (if (sdkInt > Build.VERSION_CODES.M) mountOptionsStr.replace("(", "").replace(")", "") else mountOptionsStr).split(",")
 
                         for (opt in mountOptions) {
                             if (opt.equals("rw", ignoreCase = true)) {

@@ -43,15 +43,15 @@ class CardEditText : AppCompatEditText, TextWatcher {
     }
 
     override fun beforeTextChanged(sequence: CharSequence,
-                                   n0: Int,
-                                   n1: Int,
-                                   n2: Int) {
+                                   start: Int,
+                                   count: Int,
+                                   after: Int) {
     }
 
     override fun onTextChanged(sequence: CharSequence,
-                               n0: Int,
-                               n1: Int,
-                               n2: Int) {
+                               start: Int,
+                               before: Int,
+                               count: Int) {
     }
 
     private fun updateCardType() {
@@ -74,9 +74,9 @@ class CardEditText : AppCompatEditText, TextWatcher {
     }
 
     override fun onFocusChanged(focused: Boolean,
-                                n: Int,
-                                r: Rect?) {
-        super.onFocusChanged(focused, n, r)
+                                direction: Int,
+                                previouslyFocusedRect: Rect?) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect)
         if (focused && text.toString().isNotEmpty()) {
             // Move cursor to end of card number if the card number is already entered when re-focused
             setSelection(text.toString().length)
