@@ -177,10 +177,10 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         // The span covers characters 13 to 26 of accept_privacy_policy (the end index is
         // exclusive). Rewording or translating that string means moving these indices, and an end
         // past the text length makes setSpan throw.
-        val spannableStringBuilder = SpannableString(getString(R.string.accept_privacy_policy))
-        spannableStringBuilder.setSpan(
+        val acceptText = SpannableString(getString(R.string.accept_privacy_policy))
+        acceptText.setSpan(
                 PrivacyPolicySpan(this), 13, 27, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        checkAccept.text = spannableStringBuilder
+        checkAccept.text = acceptText
         checkAccept.movementMethod = LinkMovementMethod.getInstance()
 
         observeSubmitState()
@@ -358,34 +358,33 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
                 // CardDetails receives both the full number with its CVV and the masked copy built
                 // below.
-                val accountToBill = editCardNo.text.toString().trim()
+                val cardNo = editCardNo.text.toString().trim()
                 val cardCvv = editCardCvv.text.toString().trim()
-                val cardNo4 = editCardNo.text.toString().trim()
 
                 // keeps the leading and trailing digits and replaces the middle ones with "x"
                 val maskedCardNo =
-                    if (cardNo4.length <= 7) {
-                        cardNo4
+                    if (cardNo.length <= 7) {
+                        cardNo
                     } else {
                         // Example: a 16-digit number keeps 6 leading and 4 trailing digits, so
                         // 1234567812345678 becomes 123456xxxxxx5678. A 10-digit number keeps 4 and
                         // 2, so 1234567890 becomes 1234xxxx90. Numbers of 7 characters or fewer
                         // stay as typed.
-                        val maskedSubstringFrom = if (cardNo4.length <= 12) 4 else 6
-                        val maskedSubstringTo = if (cardNo4.length > 12) 4 else 2
-                        val sub1 = cardNo4.substring(0, maskedSubstringFrom)
-                        val sub2 = cardNo4.substring(cardNo4.length - maskedSubstringTo, cardNo4.length)
-                        val sub3 = cardNo4.substring(maskedSubstringFrom, cardNo4.length - maskedSubstringTo).replace("\\d".toRegex(), "x")
-                        sub1 + sub3 + sub2
+                        val leadingCount = if (cardNo.length <= 12) 4 else 6
+                        val trailingCount = if (cardNo.length > 12) 4 else 2
+                        val leadingDigits = cardNo.substring(0, leadingCount)
+                        val trailingDigits = cardNo.substring(cardNo.length - trailingCount, cardNo.length)
+                        val maskedDigits = cardNo.substring(leadingCount, cardNo.length - trailingCount).replace("\\d".toRegex(), "x")
+                        leadingDigits + maskedDigits + trailingDigits
                     }
 
                 val cardHolder = editCardHolderName.text.toString().trim()
-                viewModel.cardDetails = CardDetails(accountToBill, cardCvv, cardExpiryYear,
+                viewModel.cardDetails = CardDetails(cardNo, cardCvv, cardExpiryYear,
                         cardExpiryMonth, maskedCardNo, cardHolder)
                 viewModel.channel = "CARD"
                 // The card brand becomes the service code passed on; other types map to an empty
                 // code.
-                val channel = when (viewModel.paymentMode) {
+                val serviceCode = when (viewModel.paymentMode) {
                     CardType.VISA -> {
                         "VISA"
                     }
@@ -395,7 +394,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                     else -> ""
                 }
 
-                fetchTransactionDetails(null, channel)
+                fetchTransactionDetails(null, serviceCode)
             }
 
             R.id.btn_mobile_pay -> {
@@ -424,7 +423,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 }
 
                 v?.isEnabled = false
-                val channel = viewModel.selectionList!![telcoSpinner.selectedItemPosition].code
+                val telcoCode = viewModel.selectionList!![telcoSpinner.selectedItemPosition].code
                 val rawMsisdn = editPhoneNo.text.toString().trim()
                 // channelCountries is the list behind the mobile money country spinner, so the
                 // spinner position indexes the same entry.
@@ -439,9 +438,9 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                     else "$areaCode$rawMsisdn"
                 } else rawMsisdn
                 val selectedCountry = countrySpinner.selectedItem as Country
-                viewModel.mobileMoneyDetails = MobileMoneyDetails(selectedCountry.code, channel,
+                viewModel.mobileMoneyDetails = MobileMoneyDetails(selectedCountry.code, telcoCode,
                         msisdn)
-                selectService(channel)
+                selectService(telcoCode)
             }
 
             R.id.tv_info -> {
@@ -459,20 +458,18 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 tvOrderRef.text = "Order Reference: ${viewModel.order?.orderReference}"
                 tvOrderDate.text = "Order Date: "
                 // merchantConfig must already be loaded; the !! throws otherwise.
-                val data = viewModel.merchantConfig!!.optJSONObject("data").run {
-                    this.optJSONObject("profile")
-                }
-                val addRess = data.optJSONObject("address")
-                tvAddress.text = "${addRess.optString("city")}, ${addRess.optString("country")}"
-                tvPhone.text = data.optString("phoneNumber")
-                tvEmail.text = data.optString("email")
+                val profile = viewModel.merchantConfig!!.optJSONObject("data").optJSONObject("profile")
+                val address = profile.optJSONObject("address")
+                tvAddress.text = "${address.optString("city")}, ${address.optString("country")}"
+                tvPhone.text = profile.optString("phoneNumber")
+                tvEmail.text = profile.optString("email")
                 builder.setView(dialogView)
 
                 val alertDialog = builder.create()
                 // ColorDrawable(0) is fully transparent, so only the dialog layout's own
                 // background shows.
-                alertDialog?.window?.setBackgroundDrawable(ColorDrawable(0))
-                alertDialog?.show()
+                alertDialog.window?.setBackgroundDrawable(ColorDrawable(0))
+                alertDialog.show()
             }
 
             R.id.iv_paypal -> startPaypalCheckout()
@@ -656,10 +653,10 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 mobileMoneyCountrySpinner.adapter = countryAdapter
                 mobileMoneyCountrySpinner.onItemSelectedListener = DropdownSelectionListener(this)
 
-                val selectedCountry = viewModel.channelCountries.map { it.name }.indexOfFirst {
+                val countryPosition = viewModel.channelCountries.map { it.name }.indexOfFirst {
                     it == viewModel.personalDetails?.country
                 }
-                if (selectedCountry != -1) mobileMoneyCountrySpinner.setSelection(selectedCountry)
+                if (countryPosition != -1) mobileMoneyCountrySpinner.setSelection(countryPosition)
             }
         }
     }
@@ -767,11 +764,11 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         return true
     }
 
-    fun retryPayment(service: String?, channel: String?) = fetchTransactionDetails(service, channel)
+    fun retryPayment(countryCode: String?, serviceCode: String?) = fetchTransactionDetails(countryCode, serviceCode)
 
-    private fun fetchTransactionDetails(service: String?, channel: String?) {
+    private fun fetchTransactionDetails(countryCode: String?, serviceCode: String?) {
         progressLayout.show()
-        viewModel.getChannelServices(service).observe(viewLifecycleOwner, {
+        viewModel.getChannelServices(countryCode).observe(viewLifecycleOwner, {
             try {
                 val servicesJson = JSONObject(it)
                 viewModel.servicesJson = servicesJson
@@ -787,7 +784,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                         setupTelcoSpinner(services)
                     }
 
-                    else -> selectService(channel)
+                    else -> selectService(serviceCode)
                 }
             } catch(e: Exception) {
                 finishCheckout(false)
@@ -809,9 +806,9 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             if (size > 0) {
                 do {
                     val first = index++
-                    val tranType = services.getJSONObject(first)
-                    if (tranType.optString("code") == selectedCode) {
-                        selectedJson = tranType
+                    val service = services.getJSONObject(first)
+                    if (service.optString("code") == selectedCode) {
+                        selectedJson = service
                         break
                     }
                 } while (index < size)
@@ -887,7 +884,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 val amountInfoLayout = view?.findViewById<View>(viewModel.expandedLayoutId)
                     ?.findViewById<View>(R.id.amount_info_layout)
                 val tvFees = amountInfoLayout?.findViewById<TextView>(R.id.tv_other_fees)
-                tvFees!!.text = "${finalCurrency} ${viewModel.chargeDetails!!.optString("charge")}"
+                tvFees!!.text = "$finalCurrency ${viewModel.chargeDetails!!.optString("charge")}"
 
                 val tvCharge = amountInfoLayout?.findViewById<TextView>(R.id.tv_total)
                 tvCharge!!.text = "$finalCurrency ${viewModel.chargeDetails!!.optString("actualAmount")}"
@@ -896,7 +893,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                     if (forexRateJson != null) forexRateJson.optJSONObject("data").optString("rate")
                     else "1.0"
                 requestPaymentStatus(rate, finalCurrency)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 finishCheckout(false)
             }
@@ -938,7 +935,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             finishCheckout(false)
         }
@@ -989,7 +986,6 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
             else if (htmlString != null) {
                 progressLayout.hide()
-                val html = pair.second!!
                 webView.show()
                 webView.requestFocus()
                 webView.settings.javaScriptEnabled = true
@@ -999,7 +995,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 webView.webViewClient = CallbackWebViewClient(this)
                 webView.webChromeClient = ProgressWebChromeClient(this)
                 // A null base URL gives the page about:blank as its origin.
-                webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
+                webView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null)
             }
 
             else finishCheckout(false)
@@ -1332,11 +1328,9 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         var serviceCode: String? = null
         // Failures before invoice creation reach here with no invoiceJson, so it is read only
         // after this check. In that case amount and currency come from the order.
-        val hasInvoice: Boolean = viewModel.isInvoiceJsonInitialized()
-        if (hasInvoice) {
-            val invoiceData = viewModel.invoiceJson
+        if (viewModel.isInvoiceJsonInitialized()) {
             val invoiceJson: JSONObject =
-                    invoiceData.optJSONObject("data")
+                    viewModel.invoiceJson.optJSONObject("data")
                         .optJSONArray("invoice").optJSONObject(0)
             // Amount and currency come from the invoice only when it has amountDue; serviceCode
             // comes from the first merchant entry.
