@@ -560,34 +560,29 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             return
         }
 
-        val size = channels.length()
-        var index = 0
-        if (size > 0) {
-            do {
-                val first = index++
-                when (channels.optJSONObject(first).optString("code")) {
-                    "CARD" -> bindPaymentOption(
-                        R.id.card_header,
-                        R.drawable.card_icon,
-                        R.string.card
-                    )
-                    "MOBILE" -> bindPaymentOption(
-                        R.id.mobile_money_header,
-                        R.drawable.mobile_money_icon,
-                        R.string.mobile_money
-                    )
-                    "PWE" -> bindPaymentOption(
-                        R.id.pwe_header,
-                        R.drawable.equity_logo,
-                        R.string.pwe
-                    )
-                    "PAYPAL" -> bindPaymentOption(
-                        R.id.paypal_header,
-                        R.drawable.paypal_icon,
-                        R.string.paypal
-                    )
-                }
-            } while (index < size)
+        for (index in 0 until channels.length()) {
+            when (channels.optJSONObject(index).optString("code")) {
+                "CARD" -> bindPaymentOption(
+                    R.id.card_header,
+                    R.drawable.card_icon,
+                    R.string.card
+                )
+                "MOBILE" -> bindPaymentOption(
+                    R.id.mobile_money_header,
+                    R.drawable.mobile_money_icon,
+                    R.string.mobile_money
+                )
+                "PWE" -> bindPaymentOption(
+                    R.id.pwe_header,
+                    R.drawable.equity_logo,
+                    R.string.pwe
+                )
+                "PAYPAL" -> bindPaymentOption(
+                    R.id.paypal_header,
+                    R.drawable.paypal_icon,
+                    R.string.paypal
+                )
+            }
         }
     }
 
@@ -719,22 +714,17 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         val alpha = if (enable) 1f else 0.2f
         // Headers sit at even child indices. The loop visits indices below childCount - 1, so with
         // 9 children it changes 0, 2, 4 and 6. With one child or none, nothing changes.
-        val size = paymentOptionsContainer.childCount - 1
-        var index = 0
-        if (size > 0) {
-            do {
-                val childIndex = index++
-                // only every second child is a payment option header
-                if (childIndex % 2 == 0) {
-                    val paymentOptionHeader = paymentOptionsContainer.getChildAt(childIndex)
-                    paymentOptionHeader.findViewById<ImageView>(
-                            R.id.iv_payment_option).alpha = alpha
-                    paymentOptionHeader.findViewById<TextView>(R.id.tv_payment_option).alpha = alpha
-                    paymentOptionHeader.findViewById<ImageView>(R.id.iv_down_arrow).alpha = alpha
-                    paymentOptionHeader.findViewById<View>(R.id.iv_divider).alpha = alpha
-                    paymentOptionHeader.isEnabled = enable
-                }
-            } while (index < size)
+        for (childIndex in 0 until paymentOptionsContainer.childCount - 1) {
+            // only every second child is a payment option header
+            if (childIndex % 2 == 0) {
+                val paymentOptionHeader = paymentOptionsContainer.getChildAt(childIndex)
+                paymentOptionHeader.findViewById<ImageView>(
+                        R.id.iv_payment_option).alpha = alpha
+                paymentOptionHeader.findViewById<TextView>(R.id.tv_payment_option).alpha = alpha
+                paymentOptionHeader.findViewById<ImageView>(R.id.iv_down_arrow).alpha = alpha
+                paymentOptionHeader.findViewById<View>(R.id.iv_divider).alpha = alpha
+                paymentOptionHeader.isEnabled = enable
+            }
         }
     }
 
@@ -801,17 +791,12 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             val services: JSONArray = viewModel.servicesJson.optJSONObject("data").optJSONArray("services")
 
             var selectedJson: JSONObject? = null
-            val size = services.length()
-            var index = 0
-            if (size > 0) {
-                do {
-                    val first = index++
-                    val service = services.getJSONObject(first)
-                    if (service.optString("code") == selectedCode) {
-                        selectedJson = service
-                        break
-                    }
-                } while (index < size)
+            for (index in 0 until services.length()) {
+                val service = services.getJSONObject(index)
+                if (service.optString("code") == selectedCode) {
+                    selectedJson = service
+                    break
+                }
             }
 
             if (selectedJson == null) throw NullPointerException("Service JSON cannot be Null")
@@ -842,19 +827,14 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         // MPESA_KE and EQUITEL_KE services are listed.
         val institutionList = ArrayList<Institution>()
         institutionList.add(Institution("telco", "Telco Provider"))
-        var index = 0
-        val size = services.length()
-        if (size > 0) {
-            do {
-                val first = index++
-                val serviceJson: JSONObject = services.optJSONObject(first)
+        for (index in 0 until services.length()) {
+            val serviceJson: JSONObject = services.optJSONObject(index)
 
-                val serviceCode: String = serviceJson.optString("code")
-                if (serviceCode == "MPESA_KE" || serviceCode == "EQUITEL_KE") {
-                    val serviceName: String = serviceJson.optString("name")
-                    institutionList.add(Institution(serviceCode, serviceName))
-                }
-            } while (index < size)
+            val serviceCode: String = serviceJson.optString("code")
+            if (serviceCode == "MPESA_KE" || serviceCode == "EQUITEL_KE") {
+                val serviceName: String = serviceJson.optString("name")
+                institutionList.add(Institution(serviceCode, serviceName))
+            }
         }
         viewModel.selectionList = institutionList
 
