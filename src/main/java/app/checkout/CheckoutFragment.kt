@@ -183,7 +183,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         checkAccept.text = acceptText
         checkAccept.movementMethod = LinkMovementMethod.getInstance()
 
-        observeSubmitState()
+        observeStartUp()
     }
 
     fun showCheckout(context: Context, order: Order, fm: FragmentManager) {
@@ -492,19 +492,19 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
      * Start-up runs in order: certificate, then merchant authentication, then merchant details. A
      * false at either of the first two steps ends checkout as failed.
      */
-    private fun observeSubmitState() {
+    private fun observeStartUp() {
         viewModel.loadCertificate().observe(viewLifecycleOwner, {
             if (!it) finishCheckout(false)
             else {
                 viewModel.authenticateMerchant().observe(viewLifecycleOwner, {
-                    if(it) observeOrderJson()
+                    if(it) observeMerchantDetails()
                     else finishCheckout(false)
                 })
             }
         })
     }
 
-    private fun observeOrderJson() {
+    private fun observeMerchantDetails() {
         viewModel.merchantDetails.observe(viewLifecycleOwner, {
             try {
                 viewModel.merchantConfig = JSONObject(it)
@@ -813,7 +813,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             // is why that string also counts as no transaction currency. In that case, or when
             // both currencies match, billing runs without a forex quote.
             if (tranCurrency == null || tranCurrency == "null" || tranCurrency == merchantCurrency) {
-                fetchConversionRate(null, merchantCurrency)
+                fetchCharges(null, merchantCurrency)
             } else fetchForexRate(merchantCurrency, tranCurrency)
         } catch(e: Exception) {
             finishCheckout(false)
@@ -848,14 +848,14 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         viewModel.calculateForexRate(fromCurrency, finalCurrency).observe(viewLifecycleOwner, {
             try {
                 val forexRateJson = JSONObject(it)
-                fetchConversionRate(forexRateJson, finalCurrency)
+                fetchCharges(forexRateJson, finalCurrency)
             } catch (e: Exception) {
                 finishCheckout(false)
             }
         })
     }
 
-    private fun fetchConversionRate(forexRateJson: JSONObject?, finalCurrency: String) {
+    private fun fetchCharges(forexRateJson: JSONObject?, finalCurrency: String) {
         viewModel.chargeBilling(forexRateJson).observe(viewLifecycleOwner, {
             try {
                 viewModel.chargeDetails = JSONObject(it)
@@ -872,7 +872,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 val rate =
                     if (forexRateJson != null) forexRateJson.optJSONObject("data").optString("rate")
                     else "1.0"
-                requestPaymentStatus(rate, finalCurrency)
+                createInvoice(rate, finalCurrency)
             } catch (e: Exception) {
                 e.printStackTrace()
                 finishCheckout(false)
@@ -880,7 +880,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         })
     }
 
-    private fun requestPaymentStatus(rate: String, finalCurrency: String) {
+    private fun createInvoice(rate: String, finalCurrency: String) {
         viewModel.createInvoice(finalCurrency, rate).observe(viewLifecycleOwner, {
             routePaymentMethod(it)
         })
@@ -962,7 +962,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             val isComplete = pair.first
             val htmlString = pair.second
 
-            if (isComplete) observeFinishState()
+            if (isComplete) observeCardPayment()
 
             else if (htmlString != null) {
                 progressLayout.hide()
@@ -982,7 +982,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         })
     }
 
-    private fun observeFinishState() {
+    private fun observeCardPayment() {
         viewModel.payByCard().observe(viewLifecycleOwner, { finishCheckout(it) })
     }
 
@@ -1251,7 +1251,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun onResendTimerStarted(success: Boolean) {
+    private fun onOtpResent(success: Boolean) {
         if(success) {
             progressLayout.hide()
             tvResend.text = getString(R.string.resend_code_in, "00:60")
@@ -1277,7 +1277,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         val otpValue = otpFields.joinToString("") {
             it.text.toString()
         }
-        requestPaymentOtp(otpValue)
+        verifyOtp(otpValue)
     }
 
     private fun observePweOtpStatus() {
@@ -1290,11 +1290,11 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     private fun observeOtpResendTimer() {
         progressLayout.show()
         viewModel.regenerateOtp().observe(viewLifecycleOwner, {
-            onResendTimerStarted(it)
+            onOtpResent(it)
         })
     }
 
-    private fun requestPaymentOtp(otp: String) {
+    private fun verifyOtp(otp: String) {
         progressLayout.show()
         viewModel.makePwePayment(otp).observe(viewLifecycleOwner, {
             onOtpVerifyResult(it)
