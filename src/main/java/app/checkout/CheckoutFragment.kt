@@ -214,10 +214,10 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        // While isSaveCard is true, every click routed through this listener is dropped, so the
+        // While isPolling is true, every click routed through this listener is dropped, so the
         // payment can't be changed mid-poll. It is set when an STK push or an offline confirmation
         // starts, and cleared when polling times out or an offline check finds no payment.
-        if (viewModel.isSaveCard) return
+        if (viewModel.isPolling) return
         when (v?.id) {
             R.id.btn_save_details -> {
                 if (editFirstName.text.trim().isEmpty()) {
@@ -423,7 +423,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 }
 
                 v?.isEnabled = false
-                val telcoCode = viewModel.selectionList!![telcoSpinner.selectedItemPosition].code
+                val telcoCode = viewModel.telcos!![telcoSpinner.selectedItemPosition].code
                 val rawMsisdn = editPhoneNo.text.toString().trim()
                 // channelCountries is the list behind the mobile money country spinner, so the
                 // spinner position indexes the same entry.
@@ -822,8 +822,8 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
     private fun setupTelcoSpinner(services: JSONArray) {
         telcoSpinner = requireView().findViewById(R.id.telco_spinner)
-        // Index 0 is a placeholder, which keeps spinner positions equal to selectionList indices.
-        // btn_mobile_pay rejects position 0 and reads selectionList by spinner position. Only
+        // Index 0 is a placeholder, which keeps spinner positions equal to telcos indices.
+        // btn_mobile_pay rejects position 0 and reads telcos by spinner position. Only
         // MPESA_KE and EQUITEL_KE services are listed.
         val institutionList = ArrayList<Institution>()
         institutionList.add(Institution("telco", "Telco Provider"))
@@ -836,7 +836,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 institutionList.add(Institution(serviceCode, serviceName))
             }
         }
-        viewModel.selectionList = institutionList
+        viewModel.telcos = institutionList
 
         val telcoAdapter = ItemSpinnerAdapter(requireContext(),
                 R.layout.spinner_item, institutionList)
@@ -1006,7 +1006,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         pollingLayout.show()
         tvMsisdn.text = viewModel.mobileMoneyDetails?.phoneNo
         progressPayment.show()
-        viewModel.isSaveCard = true
+        viewModel.isPolling = true
         // Polling starts 5 s after a successful push request; a failed request ends checkout.
         viewModel.initiateStkPush().observe(viewLifecycleOwner, { status ->
             if (status) pollMobileMoneyPayment(TimeUnit.SECONDS.toMillis(5), 0, false)
@@ -1031,7 +1031,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
     private fun onMobilePaymentClicked() {
         progressLayout.show()
-        viewModel.isSaveCard = true
+        viewModel.isPolling = true
         pollMobileMoneyPayment(0, 0, true)
     }
 
@@ -1048,7 +1048,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 observeMobilePollStatus(isOffline, elapsed, interval)
             }, interval)
         } else {
-            viewModel.isSaveCard = false
+            viewModel.isPolling = false
             val mobileMoneyLayout = requireView().findViewById<LinearLayout>(
                 R.id.mobile_money_detail_layout)
             val layoutStep2 = mobileMoneyLayout.findViewById<LinearLayout>(R.id.step2)
@@ -1113,10 +1113,10 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 if (!status) {
                     val nextPollMs: Long = TimeUnit.SECONDS.toMillis(10)
                     // An offline confirmation is a single query with no delay. An unpaid answer
-                    // ends it here with a toast and clears isSaveCard so the screen takes clicks
+                    // ends it here with a toast and clears isPolling so the screen takes clicks
                     // again; no further poll is scheduled.
                     if (isOffline) {
-                        viewModel.isSaveCard = false
+                        viewModel.isPolling = false
                         progressLayout.hide()
                         Toast.makeText(context, R.string.payment_not_received_yet,
                                 Toast.LENGTH_SHORT).show()

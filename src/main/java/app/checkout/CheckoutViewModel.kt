@@ -45,13 +45,13 @@ class CheckoutViewModel(application: Application) : AndroidViewModel(application
     var pweDetails: PweDetails? = null
     var paymentMode: CardType? = null
     var channel: String? = null
-    var selectionList: List<Institution>? = null
+    var telcos: List<Institution>? = null
 
     // Position 0 of each country spinner is this placeholder.
     val allCountries = arrayListOf(Country("", "", "Country", ""))
     val channelCountries = arrayListOf(Country("", "", "Country", ""))
     var expandedLayoutId = 0
-    var isSaveCard = false
+    var isPolling = false
     var transactionReference: String? = null
     var transactionDate: String? = null
     var payPalOrderId: String? = null

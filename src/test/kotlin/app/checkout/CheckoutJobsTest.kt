@@ -227,7 +227,7 @@ class CheckoutJobsTest {
         click(R.id.mobile_money_header)
         // Robolectric's spinner reports the preselected country twice, so telcos are fetched twice
         waitFor { ShadowLog.getLogsForTag("API Response").count { "services?channel=MOBILE" in it.msg } == 2 }
-        waitFor { fragment.viewModel.selectionList != null }
+        waitFor { fragment.viewModel.telcos != null }
         select(R.id.telco_spinner, telco)
         type(R.id.edit_phone, phone, R.id.mobile_money_detail_layout)
         click(R.id.btn_mobile_pay)
@@ -238,7 +238,7 @@ class CheckoutJobsTest {
         payByMobile(1, "0712345678")
         waitFor { view<View>(R.id.step2, R.id.mobile_money_detail_layout).visibility == View.VISIBLE }
         assertEquals("254712345678", view<TextView>(R.id.tv_phone, R.id.mobile_money_detail_layout).text.toString())
-        assertTrue(fragment.viewModel.isSaveCard)
+        assertTrue(fragment.viewModel.isPolling)
         waitFor { api.approvePush("254712345678") }
         waitFor { view<View>(R.id.step3_4, R.id.mobile_money_detail_layout).visibility == View.VISIBLE }
         assertEquals("Payment received", view<TextView>(R.id.tv_money_success_fail_msg).text.toString())
@@ -266,7 +266,7 @@ class CheckoutJobsTest {
         click(R.id.btn_confirm_payment_5)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Payment not received yet", ShadowToast.getTextOfLatestToast())
-        assertFalse(fragment.viewModel.isSaveCard)
+        assertFalse(fragment.viewModel.isPolling)
         assertTrue(api.payBill(invoice.getString("invoiceNo"), invoice.getString("amountDue")))
         click(R.id.btn_confirm_payment_5)
         succeeded()
@@ -345,7 +345,7 @@ class CheckoutJobsTest {
     fun unpaidMobileMoneyPushOffersRetryAndPaybillAfterTwoMinutes() {
         payByMobile(1, "254712345678")
         waitFor(1000) { view<View>(R.id.btn_offline_method).visibility == View.VISIBLE }
-        assertFalse(fragment.viewModel.isSaveCard)
+        assertFalse(fragment.viewModel.isPolling)
         assertEquals(View.VISIBLE, view<View>(R.id.btn_retry).visibility)
         click(R.id.btn_offline_method)
         val invoiceNo = invoice().getString("invoiceNo")
