@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -466,9 +467,9 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 builder.setView(dialogView)
 
                 val alertDialog = builder.create()
-                // ColorDrawable(0) is fully transparent, so only the dialog layout's own
+                // With a fully transparent window background, only the dialog layout's own
                 // background shows.
-                alertDialog.window?.setBackgroundDrawable(ColorDrawable(0))
+                alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 alertDialog.show()
             }
 
@@ -948,7 +949,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             alertDialog.dismiss()
             observePaymentPage()
         }
-        alertDialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.show()
     }
 
